@@ -129,7 +129,7 @@ object ServerConfigProbeUtil extends Logging {
     require(nameSpace.trim.nonEmpty, "cleaned namespace is empty")
     val queryString = s"sindex/${nameSpace.trim}"
     // Only the first node is asked, and names are sorted lexicographically.
-    val sIndices = Info.request(nodes(0), queryString).split(";").sorted
+    val sIndices = Info.request(nodes(0), queryString).split(";").filter(_.nonEmpty).sorted
     logDebug("all indices sorted: " + sIndices.mkString(";"))
     sIndices
   }

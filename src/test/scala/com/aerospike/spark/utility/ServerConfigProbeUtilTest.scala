@@ -35,6 +35,7 @@ class ServerConfigProbeUtilTest {
 
   @Test def listsSecondaryIndexesSorted(): Unit = {
     assertEquals(Seq("ns=test:indexname=a", "ns=test:indexname=b"), sindexList(client))
+    assertEquals(Seq(), sindexList(client, "bar"))
     assertThrows(classOf[IllegalArgumentException], () => sindexList(client, " "))
   }
 
