@@ -62,8 +62,7 @@ object ServerConfigProbeUtil extends Logging {
   def getFeatureString(aerospikeClient: AerospikeClient): String = {
     val nodes = aerospikeClient.getNodes()
     require(nodes.nonEmpty)
-    val featureString = Info.request(nodes(0), "features")
-    featureString
+    Info.request(nodes(0), "features")
   }
 
   def getServerVersion(client: AerospikeClient) = {
