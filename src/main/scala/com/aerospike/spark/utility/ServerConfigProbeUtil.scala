@@ -68,7 +68,7 @@ object ServerConfigProbeUtil extends Logging {
   def getServerVersion(client: AerospikeClient) = {
     // Takes the fifth whitespace-separated token of the first node's version reply; a reply with
     // fewer tokens throws ArrayIndexOutOfBoundsException.
-    Info.request(null, client.getNodes.apply(0), "version").split("\\s")(4)
+    Info.request(null, client.getNodes()(0), "version").split("\\s")(4)
   }
 
   /**
